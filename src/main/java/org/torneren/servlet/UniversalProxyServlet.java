@@ -47,7 +47,9 @@ public class UniversalProxyServlet extends HttpServlet {
            	if (contentLength > 0) {
         		ServletInputStream sis = request.getInputStream();
         		data = new byte[contentLength];
-        		sis.read(data, 0, data.length);
+        		int total = 0, count;
+        		while (total < data.length && (count = sis.read(data, total, data.length - total)) > 0)
+        			total += count;
 	    	}        		
         	if (proxy.getResponse(method,url,headers,data)) {
         		int status = proxy.getStatus();
