@@ -52,8 +52,7 @@ public class FileFilterTest {
 
 	@Test
 	public void otherUrlsPassThroughToTheApplication() throws Exception {
-		WebAppServer.Response r = WebAppServer.get("WEB-INF/web.xml");
-		assertEquals(404, r.status);
+		assertTrue(WebAppServer.get("SaveTagging").body.contains("<h1>Sentences</h1>"));
 		assertTrue(WebAppServer.get("popup/preferences.htm").body.contains("Preferences"));
 	}
 }
