@@ -7,7 +7,8 @@
  *   /cgi-bin/SKT/sktgraph?text=...        a summary page of the same analysis.
  * Each word is analysed by a small table of endings: -aH (an a-stem and an as-stem, so two
  * solutions), -am, -ati (a verb with its root) and an indeclinable otherwise. Padas and stems are
- * written in IAST as decimal entities, so every page is plain ASCII.
+ * written in IAST as decimal entities, so every page is plain ASCII. A sentence with a character
+ * outside SLP1 gets the "Illegal transliteration" page.
  * Run: java stubs/AnalysisServer.java [port]   (port 80 by default)
  */
 import java.io.OutputStream;
@@ -100,6 +101,10 @@ public class AnalysisServer {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html><head><title>Sanskrit analysis</title></head><body>\n");
 		sb.append("<h1>The Sanskrit Reader Companion</h1>\n");
+		for (char ch : text.toCharArray()) {
+			if (ch != ' ' && SLP1.indexOf(ch) == -1)
+				return sb.append(String.format("<p>Illegal transliteration: %s</p>\n</body></html>\n", entities(text))).toString();
+		}
 		sb.append(String.format("<span class=\"red16\">%s</span>\n", roman(text)));
 		sb.append(String.format("<span class=\"deva16\">%s</span>\n", deva(text)));
 		sb.append(String.format("<a href=\"/cgi-bin/SKT/sktgraph?%s\">Summary of Solutions</a>\n", query));

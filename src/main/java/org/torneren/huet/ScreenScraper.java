@@ -66,6 +66,19 @@ public class ScreenScraper {
 		writeToFileSystem = true;
 	}
 	
+	/**
+	 * The batch run, from the folder that holds the templates and transcoders:
+	 * ScreenScraper configFile extractionsFile extractionName
+	 */
+	public static void main(String[] args) throws Exception {
+		Utils.transcoderDirectory = "transcoders";
+		Utils.templateDirectory = ".";
+		Configuration config = new Configuration(args[0], ".");
+		Extraction extraction = new Extractions(args[1]).getExtraction(args[2]);
+		PadaStemRoot.targetEncoding = extraction.displayEncoding;
+		new ScreenScraper(config).doScreenScrape(extraction);
+	}
+	
 	public ScreenScraper(Configuration config, String sentence, int sentenceNumber, int numSolutions, String encoding, int linkNumber) { // single sentence use
 		this.config = config;
 		this.programDirectory = config.programDirectory;
@@ -304,7 +317,7 @@ public class ScreenScraper {
 						skipHeader(reader);
 		
 						SentenceSolutions ss = getSolutions(reader, numSolutions, counter);
-						mergedHTML = generatePage(counter, url, ss, linkNumber++);
+						mergedHTML = generatePage(counter, url, ss, linkNumber);
 						reader.close();
 					} 
 					
