@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
  * A probe names a class, the edges of the entries of that class; dir="after" looks right after the
  * edge and dir="before" right before it. With x="y" the probe holds where a member of the class
  * stands there, with x="n" where none does; "eol" added makes it hold at the end (or start) of the
- * text as well.
+ * text as well. A probe looks at the one member next to the edge, whatever its card.
  */
 public class FSM {
 	/** What becomes of a character that no entry matches. */
