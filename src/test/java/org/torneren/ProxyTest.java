@@ -29,9 +29,11 @@ public class ProxyTest {
 
 	@Test
 	public void testerSummarisesARequestAndSendsEachCookieBackWithBang() throws Exception {
-		WebAppServer.Response r = WebAppServer.request("POST", "UniversalProxyTester?x=1", "c=v", "text/plain", "the body".getBytes("UTF-8"));
+		// a body larger than the response buffer
+		String body = "the body" + new String(new char[20000]).replace('\0', 'a');
+		WebAppServer.Response r = WebAppServer.request("POST", "UniversalProxyTester?x=1", "c=v", "text/plain", body.getBytes("UTF-8"));
 		assertTrue(r.body.contains("<h2>Method</h2>\nPOST"));
-		assertTrue(r.body.contains("<h2>Content</h2>\nthe body"));
+		assertTrue(r.body.contains("<h2>Content</h2>\n" + body));
 		assertTrue(r.body.contains("x=1<br/>"));
 		assertTrue(r.body.contains("c: v<br/>"));
 		assertTrue(r.connection.getHeaderField("Set-Cookie").startsWith("c=v!"));
@@ -62,6 +64,13 @@ public class ProxyTest {
 	public void proxyHandsBackAStatusOtherThan200() throws Exception {
 		WebAppServer.Response r = WebAppServer.get(proxied("no-such-page"));
 		assertEquals(404, r.status);
+	}
+
+	@Test
+	public void proxyRefusesAHostThatProxyHostsDoesNotList() throws Exception {
+		WebAppServer.Response r = WebAppServer.get("UniversalProxy?url=http://example.com/");
+		assertEquals(403, r.status);
+		assertTrue(r.body.contains("Not a proxied host"));
 	}
 
 	@Test

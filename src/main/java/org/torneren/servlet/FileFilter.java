@@ -1,5 +1,6 @@
 package org.torneren.servlet;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -53,8 +54,8 @@ public class FileFilter implements Filter {
 		if (!f.exists())
 			return false;
 		FileInputStream fis = new FileInputStream(filename);
-		byte [] b = new byte[fis.available()];
-		fis.read(b);
+		byte [] b = new byte[(int)f.length()];
+		new DataInputStream(fis).readFully(b);
 		fis.close();
 		ServletOutputStream sos = response.getOutputStream();
 		sos.write(b);
@@ -85,7 +86,8 @@ public class FileFilter implements Filter {
 				subDirectory2 = "/";
 				fn            = filename.substring(1); // get rid of leading slash
 			}
-			return loadFile(response,apacheDirectory+subDirectory1+subDirectory2+fn);
+			String path = apacheDirectory+subDirectory1+subDirectory2+fn;
+			return isInDirectory(apacheDirectory,path) && loadFile(response,path);
 		}
 		public void getTranscodedFile(HttpServletRequest request,HttpServletResponse response) throws IOException {
 			String filename = null;

@@ -1,6 +1,8 @@
 package org.torneren.servlet;
 
 import java.io.IOException;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -15,7 +17,8 @@ import org.torneren.webservice.ByteBuffer;
 import org.torneren.webservice.UniversalProxy;
 
 /**
- * A servlet that proxies requests to the URL given in the 'url' parameter. 
+ * A servlet that proxies requests to the URL given in the 'url' parameter, on a host that the
+ * proxyHosts context parameter lists (comma-separated). 
  */
 public class UniversalProxyServlet extends HttpServlet {
     
@@ -44,6 +47,12 @@ public class UniversalProxyServlet extends HttpServlet {
         	UniversalProxy proxy = new UniversalProxy();
         	byte[] data = null;
         	String url = request.getParameter("url");
+        	// only the hosts that the proxyHosts context parameter lists are reached
+        	if (!Arrays.asList(getServletContext().getInitParameter("proxyHosts").split(",")).contains(new URL(url).getHost())) {
+        		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        		out.print("Not a proxied host: " + url);
+        		return;
+        	}
            	if (contentLength > 0) {
         		ServletInputStream sis = request.getInputStream();
         		data = new byte[contentLength];

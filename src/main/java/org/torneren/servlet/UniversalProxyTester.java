@@ -3,6 +3,7 @@ package org.torneren.servlet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Enumeration;
 
 import javax.servlet.RequestDispatcher;
@@ -21,7 +22,9 @@ public class UniversalProxyTester extends TorneRenServlet {
     protected void processRequest(String method, HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
         response.setContentType("text/html;charset=UTF-8");
-        PrintWriter out = response.getWriter();
+        // The summary is held back until the cookies are added: sending it would commit the response.
+        StringWriter summary = new StringWriter();
+        PrintWriter out = new PrintWriter(summary);
         try {
         	out.print("<h1>Summary</h1>");
         	{
@@ -114,8 +117,10 @@ public class UniversalProxyTester extends TorneRenServlet {
         		out.print("The values of all the above cookies should be returned in the custom header X-Set-Proxy-Cookie with a ! appended to them.<br/>");
         	}
         } finally { 
-            // The finally block closes the writer even when building the summary throws.
+            // The finally block sends the summary and closes the writer even when building it throws.
             out.close();
+            response.getWriter().print(summary);
+            response.getWriter().close();
         }
     }
 
