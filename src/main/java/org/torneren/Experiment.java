@@ -31,7 +31,7 @@ public class Experiment extends TorneRenServlet {
             return;
         }
         // This and the other Utils and PadaStemRoot fields set below are static, so every request
-        // overwrites values that all requests share.
+        // overwrites values that all requests share; the analysis holds a lock while it uses them.
         Utils.transcoderDirectory = getServletContext().getRealPath("transcoders");
         String sentence = request.getParameter("slp1Sentence");
         String sentenceNumber = request.getParameter("sentenceNumber");
@@ -47,21 +47,25 @@ public class Experiment extends TorneRenServlet {
             Utils.templateDirectory = programDirectory;
             Configuration config = new Configuration(path, programDirectory);
             
-            PadaStemRoot.targetEncoding = request.getParameter("displayEncoding");
-            String numSolutionsString = request.getParameter("numSolutions");
-            // The default of 200 is used when the parameter is missing or blank; a value that is
-            // not a number throws NumberFormatException, which is reported on the error page.
-            int numSolutions = 200;
-            if ((numSolutionsString != null) && !(numSolutionsString.trim().length() == 0)) {
-                numSolutions = Integer.parseInt(numSolutionsString);
+            ScreenScraper ss;
+            // One analysis runs at a time, as it uses the static fields of PadaStemRoot.
+            synchronized (PadaStemRoot.class) {
+                PadaStemRoot.targetEncoding = request.getParameter("displayEncoding");
+                String numSolutionsString = request.getParameter("numSolutions");
+                // The default of 200 is used when the parameter is missing or blank; a value that is
+                // not a number throws NumberFormatException, which is reported on the error page.
+                int numSolutions = 200;
+                if ((numSolutionsString != null) && !(numSolutionsString.trim().length() == 0)) {
+                    numSolutions = Integer.parseInt(numSolutionsString);
+                }
+                // sentenceNumber and linkNumber must be integers; a missing or non-numeric value
+                // throws and ends in the error page.
+                ss = new ScreenScraper(config, sentence, Integer.parseInt(sentenceNumber), numSolutions, "SL", Integer.parseInt(linkNumber));
+                ss.setInflectionFormat(request.getParameter("inflectionFormat"));
+                ss.setDisplayEncoding(PadaStemRoot.targetEncoding);
+                ss.setInputEncoding(request.getParameter("inputEncoding"));
+                ss.doScreenScrape(null);
             }
-            // sentenceNumber and linkNumber must be integers; a missing or non-numeric value
-            // throws and ends in the error page.
-            ScreenScraper ss = new ScreenScraper(config, sentence, Integer.parseInt(sentenceNumber), numSolutions, "SL", Integer.parseInt(linkNumber));
-            ss.setInflectionFormat(request.getParameter("inflectionFormat"));
-            ss.setDisplayEncoding(PadaStemRoot.targetEncoding);
-            ss.setInputEncoding(request.getParameter("inputEncoding"));
-            ss.doScreenScrape(null);
             // The analysis reaches the client before any file is written.
             sendHTML(response, ss.getHTML());
             // The same HTML is kept in the tagging directory so that a later loadSolution finds
@@ -121,7 +125,7 @@ public class Experiment extends TorneRenServlet {
      */
     private String getTaggingDirectory(HttpServletRequest request) {
         String dir = getServletContext().getInitParameter("taggingDirectory");
-        String contextPath = request.getContextPath().substring(1);
+        String contextPath = request.getContextPath().replaceFirst("^/", "");
         File fdir = new File(String.format("%s/%s", dir, contextPath));
         if (!fdir.exists()) {
             fdir.mkdirs();

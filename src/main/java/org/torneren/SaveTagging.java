@@ -99,23 +99,28 @@ public class SaveTagging extends TorneRenServlet {
                 Utils.templateDirectory = programDirectory;
                 Configuration config = new Configuration(path, programDirectory);
 
-                PadaStemRoot.targetEncoding = request.getParameter("displayEncoding");
-                String numSolutionsString = request.getParameter("numSolutions");
-                int numSolutions = 200;
-                // Unlike Experiment, a blank value is not treated as missing here; it fails to
-                // parse and produces the error page.
-                if (numSolutionsString != null) {
-                    numSolutions = Integer.parseInt(numSolutionsString);
+                ScreenScraper ss;
+                // The analysis keeps this request's values in static fields of PadaStemRoot and
+                // Constants, so one analysis runs at a time.
+                synchronized (PadaStemRoot.class) {
+                    PadaStemRoot.targetEncoding = request.getParameter("displayEncoding");
+                    String numSolutionsString = request.getParameter("numSolutions");
+                    int numSolutions = 200;
+                    // Unlike Experiment, a blank value is not treated as missing here; it fails to
+                    // parse and produces the error page.
+                    if (numSolutionsString != null) {
+                        numSolutions = Integer.parseInt(numSolutionsString);
+                    }
+                    ss = new ScreenScraper(config, sentence, Integer.parseInt(sentenceNumber), numSolutions, "SL", Integer.parseInt(linkNumber));
+                    ss.setInflectionFormat(request.getParameter("inflectionFormat"));
+                    ss.setDisplayEncoding(PadaStemRoot.targetEncoding);
+                    ss.setInputEncoding(request.getParameter("inputEncoding"));
+                    ss.setCpts(cpts);
+                    // Constants.OS is static, so the value from this request applies to every later
+                    // request as well.
+                    Constants.OS = request.getParameter("OS");
+                    ss.doScreenScrape(null);
                 }
-                ScreenScraper ss = new ScreenScraper(config, sentence, Integer.parseInt(sentenceNumber), numSolutions, "SL", Integer.parseInt(linkNumber));
-                ss.setInflectionFormat(request.getParameter("inflectionFormat"));
-                ss.setDisplayEncoding(PadaStemRoot.targetEncoding);
-                ss.setInputEncoding(request.getParameter("inputEncoding"));
-                ss.setCpts(cpts);
-                // Constants.OS is static, so the value from this request applies to every later
-                // request as well.
-                Constants.OS = request.getParameter("OS");
-                ss.doScreenScrape(null);
 
                 sendHTML(response, ss.getHTML());
 
@@ -313,7 +318,7 @@ public class SaveTagging extends TorneRenServlet {
 
     private String getTaggingDirectory(HttpServletRequest request) {
         String dir = getServletContext().getInitParameter("taggingDirectory");
-        String contextPath = request.getContextPath().substring(1);
+        String contextPath = request.getContextPath().replaceFirst("^/", "");
         File fdir = new File(String.format("%s/%s", dir, contextPath));
         if (!fdir.exists()) {
             fdir.mkdirs();

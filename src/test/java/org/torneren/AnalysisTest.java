@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,5 +112,20 @@ public class AnalysisTest {
 		assertTrue(analyse("SaveTagging", "rAmaH", 39, "deva", "SL", "").contains("<td class=\"pada\">1 रामः</td>"));
 		assertTrue(analyse("SaveTagging", "rAmaH", 39, "slp1", "SL", "").contains("<td class=\"pada\">1 rAmaH</td>"));
 		assertTrue(analyse("SaveTagging", "rAmaH", 39, "roman", "SL", "").contains("<td class=\"pada\">1 r&#257;ma&#7717;</td>"));
+	}
+
+	@Test
+	public void concurrentAnalysesKeepTheirOwnDisplayEncoding() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> deva = new ArrayList<Future<String>>(), slp1 = new ArrayList<Future<String>>();
+		for (int i = 0; i < 10; i++) {
+			deva.add(pool.submit(() -> analyse("SaveTagging", "rAmaH", 40, "deva", "SL", "")));
+			slp1.add(pool.submit(() -> analyse("Experiment", "rAmaH", 41, "slp1", "SL", "")));
+		}
+		for (int i = 0; i < 10; i++) {
+			assertTrue(deva.get(i).get().contains("<td class=\"pada\">1 रामः</td>"));
+			assertTrue(slp1.get(i).get().contains("<td class=\"pada\">1 rAmaH</td>"));
+		}
+		pool.shutdown();
 	}
 }

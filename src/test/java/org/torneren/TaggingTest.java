@@ -94,4 +94,10 @@ public class TaggingTest {
 		assertEquals("<tagging/>", read(new File(TAGGING, "sentence1.xml")));
 		assertEquals("uuue", read(new File(TAGGING, "indexSupp.txt")));
 	}
+
+	@Test
+	public void theRootContextKeepsItsTaggingsInTheTaggingFolderItself() throws Exception {
+		write(new File(TAGGING.getParentFile(), "sentence1.xml"), "<root/>");
+		assertEquals("<root/>", WebAppServer.get("/SaveTagging?command=getTagging&sentenceNumber=1").body);
+	}
 }
