@@ -316,11 +316,9 @@ public class Buffer {
 					boolean found = !or;
 					for (String s : exists) {
 						Member m = h.get(s);
-						if (m == null)
-							m = null;
 						// A name counts as present if its member has a nonzero count or still
-						// holds FSM entries; every name in exists is expected to be in h.
-						if (m.count > 0 || m.fsmEntry.size() > 0) {
+						// holds FSM entries; a name that is not in h counts as absent.
+						if (m != null && (m.count > 0 || m.fsmEntry.size() > 0)) {
 							if (or) {
 								found = true;
 								break;

@@ -63,7 +63,7 @@ public class CardonaFile
 			try {
 				VerseInfoEx vi = new VerseInfoEx(line, versePattern);
 				if (vi.isError) {
-					bw.write(String.format("\t<line matched='f'>%s</line>\n", line));
+					bw.write(String.format("\t<line matched='f'>%s</line>\n", escapeXml(line)));
 				} else {
 					bw.write("\t<line>\n");
 					int numtags = vi.names.length;
@@ -74,13 +74,13 @@ public class CardonaFile
 						if (vi.transcode[i]) {
 							value = WebServices.transformString(value, tm);
 						}
-						bw.write(String.format("\t\t<%s>%s</%s>\n", vi.names[i], value, vi.names[i]));
+						bw.write(String.format("\t\t<%s>%s</%s>\n", vi.names[i], escapeXml(value), vi.names[i]));
 					}
 					bw.write("\t</line>\n");
 				}						
 			} catch(Exception ex) {
 				System.out.println(ex.getMessage());
-				bw.write(String.format("\t<line matched='f'>%s</line>\n", line));
+				bw.write(String.format("\t<line matched='f'>%s</line>\n", escapeXml(line)));
 			}
 		}
 		
@@ -90,6 +90,10 @@ public class CardonaFile
 		bw.close();
 	}
 	
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
 	 * A marker inside the line is dropped while the next character is the same marker, so a run of
 	 * three before "x" keeps one marker. A run at the end of the line vanishes entirely: two

@@ -311,7 +311,7 @@ public class FSMEntry implements Comparator {
 			if (fse.edges == null) {
 				ArrayList<String> resolved = resolve(fse.edge, fsmEntry, h);
 				if (resolved != null) {
-					if (fse.map == null)
+					if (fse.mappedTo == null)
 						fse.key = String.format("%s.%s", fse.klass, fse.target);
 					else
 						fse.key = ".";
@@ -361,7 +361,8 @@ public class FSMEntry implements Comparator {
 				result.add(sb.toString());
 			}
 		} else {
-			result = work.get(0);
+			// an edge of % signs alone names no key, and is reported as not resolved
+			result = null;
 		}
 		return result;
 	}

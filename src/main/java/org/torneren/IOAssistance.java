@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -204,11 +205,10 @@ public class IOAssistance
 
        
         FileInputStream fis = new FileInputStream(fileName);
-        // The buffer is sized from available() and filled by one read call before the bytes are
+        // The buffer is sized from the file's length and filled whole before the bytes are
         // decoded with the named charset; an empty file yields "".
-        int len = fis.available();
-        byte[] b = new byte[len];
-        fis.read(b);
+        byte[] b = new byte[(int)new File(fileName).length()];
+        new DataInputStream(fis).readFully(b);
         fis.close();
         return new String(b,0,b.length,cs);
     }

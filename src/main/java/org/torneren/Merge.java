@@ -45,14 +45,14 @@ public class Merge
 	}
 	
 	/**
-	 * Only the first matching action applies, so list order matters. action.in is used as a
-	 * regular expression by replaceAll, while contains tests it as literal text.
+	 * Only the first matching action applies, so list order matters. action.in and action.out are
+	 * literal text.
 	 */
 	public String getMergedValue (String in)
 	{
 		for (Action action: actions) {
 			if (in.contains(action.in)) {
-				return in.replaceAll (action.in, action.out);
+				return in.replace (action.in, action.out);
 			}
 		}
 		

@@ -59,7 +59,7 @@ public class SAXParserAdapter extends DefaultHandler2
 	
 	/**
 	 * Listed attributes are written first in the order given, then the remaining ones in document
-	 * order. Attribute values are written without escaping.
+	 * order. Attribute values are escaped.
 	 */
 	protected void writeElement (StringBuilder sb, String qName, 
 		Attributes atts, ArrayList<String> order)
@@ -72,20 +72,20 @@ public class SAXParserAdapter extends DefaultHandler2
 			for (String attname: order) {
 				String attvalue = atts.getValue(attname);
 				if (attvalue != null)
-					sb.append(String.format(" %s=\"%s\"", attname, attvalue));
+					sb.append(String.format(" %s=\"%s\"", attname, escapeAttribute(attvalue)));
 			}
 	
 			len = atts.getLength();
 			for (int i = 0; i < len; i++) { // pick up any leftover attributes
 				String attname = atts.getQName(i);
 				if (!order.contains(attname))
-					sb.append(String.format (" %s=\"%s\"", attname,  atts.getValue(i)));
+					sb.append(String.format (" %s=\"%s\"", attname,  escapeAttribute(atts.getValue(i))));
 			}
 		} else {
 			len = atts.getLength();
 			for (int i = 0; i < len; i++) {
 				String attname = atts.getQName(i);
-				sb.append(String.format (" %s=\"%s\"", attname,  atts.getValue(i)));
+				sb.append(String.format (" %s=\"%s\"", attname,  escapeAttribute(atts.getValue(i))));
 			}
 		}
 		
@@ -96,10 +96,13 @@ public class SAXParserAdapter extends DefaultHandler2
 		excerptionIndex = sb.length();
 	}
 	
+	private static String escapeAttribute(String value)
+	{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+	
 	/**
-	 * Writes a self-closing tag when nothing followed the start tag. The scan for trailing spaces
-	 * begins at the '>' itself, so the second self-closing branch is taken only when that
-	 * character is a space.
+	 * Writes a self-closing tag when nothing, or nothing but spaces, followed the start tag.
 	 */
 	protected void writeElementEnd (StringBuilder sb, String qName)
 	{
@@ -108,13 +111,13 @@ public class SAXParserAdapter extends DefaultHandler2
 			sb.append ("/>");
 		} else {
 			int len;
-			for (len = excerptionIndex - 1; len > 0; len--) {
+			for (len = sb.length() - 1; len > 0; len--) {
 				if (sb.charAt(len) != ' ')
 					break;
 			}
 			
 			if (len == excerptionIndex - 1) {
-				sb.setLength(len + 1);
+				sb.setLength(len);
 				sb.append ("/>");
 			} else {
 				sb.append(String.format("</%s>", qName));

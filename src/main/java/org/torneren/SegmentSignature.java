@@ -232,6 +232,9 @@ public class SegmentSignature
 			else if (isSandhi) {
 				System.out.println("SANDHI");
 			}
+			else {
+				System.out.println();
+			}
 		}
 	}
 
@@ -389,7 +392,7 @@ public class SegmentSignature
 				}
 				//lines without section markers: pass the text after ": " on to the buffers
 				else if (line.indexOf(": ") != -1) {
-					text = String.format("%s\n",line.split(": ")[1]);
+					text = String.format("%s\n",line.split(": ", 2)[1]);
 				}
 				else if (line.trim().length() > 0) {
 					// Other non-blank lines become "??"; blank lines leave text null and write

@@ -416,7 +416,7 @@ public class TEICatalog extends DefaultHandler
         sbb.append("\t\t<originalEncoding>\n");
         sbb.append("\t\t\t<encoding>slp1</encoding>\n");
         sbb.append("\t\t</originalEncoding>\n");
-        sbb.append("\t<\\texts>\n\n");
+        sbb.append("\t</texts>\n\n");
         return sbb.toString();
     }
 
@@ -1402,13 +1402,13 @@ public class TEICatalog extends DefaultHandler
     /**
      * SLP1 text is transcoded to Roman, and then every single bracketed character such as "[x]" is
      * reduced to the bare character. Any other language appends foreignText, which nothing shown
-     * ever fills. This is reached only when xml:lang is present, so getValue here is not null.
+     * ever fills, as does an element without xml:lang.
      */
     private void transcodeText(ElementInfo ei) throws SAXException
     {
         if (ei.atts != null)
         {
-            if (ei.getValue("xml:lang").equals("sa-Latn-x-SLP1"))
+            if ("sa-Latn-x-SLP1".equals(ei.getValue("xml:lang")))
             {
                try
                 {

@@ -181,6 +181,9 @@ public class TranscodeFile implements Comparator
     {
       for (TextSegment ts: segments)
       {
+        // A segment inside one already written (tags of one rule nested in another's) is skipped.
+        if (ts.start < offset)
+          continue;
         // Text before the segment is handled by the default rule. With no default rule, or a
         // default rule without a map, the text is copied unchanged and fixup is not applied.
         if (offset < ts.start)
@@ -188,7 +191,7 @@ public class TranscodeFile implements Comparator
           intext = in.substring(offset, ts.start);
           if (dtr != null)
           {
-            if (ft == FileType.HTML)
+            if (ft == FileType.HTML && dtr.tm != null)
               intext = preprocessString(intext);
             if (dtr.tm == null)
               s = intext;
@@ -244,16 +247,15 @@ public class TranscodeFile implements Comparator
         // starts right after the group.
         offset = ts.end + ts.endTagLength;
       }
-      // Trailing text after the last segment goes through the default rule, and here fixup is
-      // always applied to it.
+      // Trailing text after the last segment goes through the default rule as the gaps do.
       if (offset < text.length())
       {
         intext = in.substring(offset, text.length());
         if (dtr != null)
         {
-          if (ft == FileType.HTML)
+          if (ft == FileType.HTML && dtr.tm != null)
             intext = preprocessString(intext);
-          s = fixup(WebServices.transformString(intext, dtr.tm), ft, uc);
+          s = dtr.tm == null ? intext : fixup(WebServices.transformString(intext, dtr.tm), ft, uc);
         }
         else
           s = intext;

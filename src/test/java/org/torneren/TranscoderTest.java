@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 
@@ -79,6 +80,13 @@ public class TranscoderTest {
 	public void regexFormTranscodesOnlyTheSelectedParts() throws Exception {
 		TransformMap tm = new TransformMap("*:slp1->deva", new ResourceInputStreamImpPath("src/main/webapp/transcoders"), new Hashtable<String,FSM[]>());
 		assertEquals("<b>राम</b> sItA", WebServices.transformString(null, "<b>rAma</b> sItA", tm, "(?<=<b>)[^<]*"));
+	}
+
+	@Test
+	public void mappedEntriesWithAPercentEdgeShareTheKeyDot() throws Exception {
+		String xml = "<fsm><entry id='1' edge='a' target='x' class='V'/><entry id='2' edge='b' target='z' class='C'/>"
+				+ "<entry id='3' edge='%V.x' map='C.z' target='y' class='W'/><entry id='4' edge='%V.x' map='C.z' target='y' class='W'/></fsm>";
+		assertEquals("x", new FSM(new ByteArrayInputStream(xml.getBytes("UTF-8"))).transform("a", null, null));
 	}
 
 	@Test
