@@ -27,7 +27,7 @@ public class PaniniRules {
   static Regex regA12027c = new Regex("", "([aiufxeoEO])3");
   static Regex regA12029 = new Regex("", "([aiufxeoEO])(3?)/");
   static Regex regA12030 = new Regex("", "([aiufxeoEO])(3?)\\\\");
-  static Regex regA12031 = new Regex("", "([aiufxeoEO])(3?)^");
+  static Regex regA12031 = new Regex("", "([aiufxeoEO])(3?)\\^");
   static Regex regA14099 = new Regex("", "^(?:Satf|SAnac|kvasu|kAnac)$");
   static Regex regA14100 = new Regex("", "^(?:SAnac|kAnac)$");
   static Regex regA14101a = new Regex("", "^(?:tip|tas|Ji)$");
@@ -55,8 +55,7 @@ public class PaniniRules {
   /**
    * Order matters. Tone marks and nasal markers are stripped from the phone before the upadeSa
    * attribute is made, so its span uses the cleaned phone. The it-rules run after that and rely on
-   * it. The upadeSa span length comes from the caller's phone argument, not the cleaned
-   * state.phone.
+   * it. The upadeSa span length is that of the cleaned state.phone.
    */
   public static void init(PaniniRules pr, String klass, String value, String phone) {
     pr.A13001();
@@ -67,7 +66,7 @@ public class PaniniRules {
     
      // Uses the merging overload, so a matching upadeSa attribute already present just gains this
      // property.
-     int att = pr.addAttribute(klass, value, "upadeSa", pr.state.phone, 0, phone.length(), "init()");
+     int att = pr.addAttribute(klass, value, "upadeSa", pr.state.phone, 0, pr.state.phone.length(), "init()");
     
       pr.A13002();
       pr.A13003();
@@ -317,7 +316,7 @@ public class PaniniRules {
         asc.attAvayavinIndex = idx;
         attIndices_uddeSya = findAttributes(asc, false);
         boolean okay = (attIndices_uddeSya == null);
-        if (!okay) {
+        if (okay) {
           asc = new AttributeSearchCriteria("sTAna", "ozWya");
           asc.attAvayavinIndex = idx;
           attIndices_uddeSya = findAttributes(asc, false);
@@ -328,9 +327,8 @@ public class PaniniRules {
         }
       }
     }
-    // This block requires no kaRWya attribute inside the span. Because the span chosen is itself
-    // kaRWya, that search tends to find it.
-    asc = new AttributeSearchCriteria("sTAna", "kaRWya");
+    // This block requires no kaRWya attribute inside the tAlavya span.
+    asc = new AttributeSearchCriteria("sTAna", "tAlavya");
     asc.phone = "[aiufxeoEO]";
     attIndices_uddeSya = findAttributes(asc, false);
     if (attIndices_uddeSya != null) {
@@ -432,9 +430,8 @@ public class PaniniRules {
   }
 
   /**
-   * Each match replaces the whole phone with group 1 plus group 2, dropping the accent and any
-   * text around the match. The length recorded is the new phone length. The next find still runs
-   * on the old input given to reset.
+   * Each match drops the accent mark from the phone; the attribute spans the vowel and its pluta
+   * mark. The search goes on in the changed phone.
    */
   public void A12029() {
     regA12029.reset(state.phone);
@@ -442,9 +439,11 @@ public class PaniniRules {
       AttributeDetails ad = new AttributeDetails("svara", "udAtta", 0, 0, "1.2.29");
       state.attributes.add(ad);
       ad.range = Integer.toString(regA12029.getOffset(1));
-      state.phone = regA12029.getGroup(1) + regA12029.getGroup(2);
+      int mark = regA12029.getOffset(2) + regA12029.getGroup(2).length();
+      state.phone = state.phone.substring(0, mark) + state.phone.substring(mark + 1);
       ad.setOffset(regA12029.getOffset(1));
-      ad.setLength(state.phone.length());
+      ad.setLength(mark - regA12029.getOffset(1));
+      regA12029.reset(state.phone);
     }
   }
 
@@ -456,14 +455,16 @@ public class PaniniRules {
     while (regA12030.find()) {
       AttributeDetails ad = new AttributeDetails("svara", "anudAtta", 0, 0, "1.2.30");
       state.attributes.add(ad);
-      state.phone = regA12030.getGroup(1) + regA12030.getGroup(2);
+      int mark = regA12030.getOffset(2) + regA12030.getGroup(2).length();
+      state.phone = state.phone.substring(0, mark) + state.phone.substring(mark + 1);
       ad.setOffset(regA12030.getOffset(1));
-      ad.setLength(state.phone.length());
+      ad.setLength(mark - regA12030.getOffset(1));
+      regA12030.reset(state.phone);
     }
   }
 
   /**
-   * Same rewrite, but the length is that of group 1 and it is set before the phone changes.
+   * Same rewrite, but the length is that of group 1.
    */
   public void A12031() {
     regA12031.reset(state.phone);
@@ -472,7 +473,9 @@ public class PaniniRules {
       state.attributes.add(ad);
       ad.setOffset(regA12031.getOffset(1));
       ad.setLength(regA12031.getGroup(1).length());
-      state.phone = regA12031.getGroup(1) + regA12031.getGroup(2);
+      int mark = regA12031.getOffset(2) + regA12031.getGroup(2).length();
+      state.phone = state.phone.substring(0, mark) + state.phone.substring(mark + 1);
+      regA12031.reset(state.phone);
     }
   }
 
@@ -665,7 +668,7 @@ public class PaniniRules {
       ArrayList<Integer> attIndices_avayavin = findAttributes(
         new AttributeSearchCriteria("saYjYA", "pratyaya", "upadeSa"), false);
       if (attIndices_avayavin != null) {
-        AttributeSearchCriteria asc = new AttributeSearchCriteria("saYjYA", "pratyaya");
+        AttributeSearchCriteria asc = new AttributeSearchCriteria();
         asc.phone = "^z$";
         asc.attAvayavinIndex = attIndices_avayavin.get(0);
         asc.locus = "Adi";
@@ -684,7 +687,7 @@ public class PaniniRules {
       ArrayList<Integer> attIndices_avayavin = findAttributes(
         new AttributeSearchCriteria("saYjYA", "pratyaya", "upadeSa"), false);
       if (attIndices_avayavin != null) {
-        AttributeSearchCriteria asc = new AttributeSearchCriteria("saYjYA", "pratyaya");
+        AttributeSearchCriteria asc = new AttributeSearchCriteria();
         asc.phone = "^[cCjJYwWqQR]$";
         asc.attAvayavinIndex = attIndices_avayavin.get(0);
         asc.locus = "Adi";
@@ -703,7 +706,7 @@ public class PaniniRules {
       ArrayList<Integer> attIndices_avayavin = findAttributes(
         new AttributeSearchCriteria("saYjYA", "pratyaya", "upadeSa"), false);
       if (attIndices_avayavin != null) {
-        AttributeSearchCriteria asc = new AttributeSearchCriteria("saYjYA", "pratyaya");
+        AttributeSearchCriteria asc = new AttributeSearchCriteria();
         asc.phone = "^[lSkKgGN]$";
         asc.attAvayavinIndex = attIndices_avayavin.get(0);
         asc.locus = "Adi";
@@ -735,8 +738,7 @@ public class PaniniRules {
       }
     }
     asc = new AttributeSearchCriteria("svara", "udAtta");
-    // The pattern lacks a character class, so it matches only the literal text aiufxeoEO.
-    asc.phone = "^(aiufxeoEO)$";
+    asc.phone = "^([aiufxeoEO])$";
     attIndices_sTAnin = findAttributes(asc, false);
     if (attIndices_sTAnin != null) {
       for (int attindex : attIndices_sTAnin) {
@@ -744,7 +746,7 @@ public class PaniniRules {
       }
     }
     asc = new AttributeSearchCriteria("svara", "anudAtta");
-    asc.phone = "^(aiufxeoEO)$";
+    asc.phone = "^([aiufxeoEO])$";
     attIndices_sTAnin = findAttributes(asc, false);
     if (attIndices_sTAnin != null) {
       for (int attindex : attIndices_sTAnin) {
@@ -752,7 +754,7 @@ public class PaniniRules {
       }
     }
     asc = new AttributeSearchCriteria("svara", "svarita");
-    asc.phone = "^(aiufxeoEO)$";
+    asc.phone = "^([aiufxeoEO])$";
     attIndices_sTAnin = findAttributes(asc, false);
     if (attIndices_sTAnin != null) {
       for (int attindex : attIndices_sTAnin) {
@@ -1071,10 +1073,11 @@ public class PaniniRules {
                   continue;
                 }
               } else {
-                // With a pname but neither pvalue nor pphone, no property can match, so the
-                // attribute is skipped.
-                if (asc.pphone == null)
-                  continue;
+                // With a pname but neither pvalue nor pphone, any property of that name matches.
+                if (asc.pphone == null) {
+                  found = true;
+                  break;
+                }
                 // re is reused by the phone test below, so with both pphone and phone set, the
                 // phone check runs the pphone regex, not asc.phone.
                 re = new Regex(pi.pvalue, asc.pphone);

@@ -81,6 +81,9 @@ public class ParserRuleSet extends SAXParserAdapter {
 					locator.getLineNumber(),
 					workingFile != null ? workingFile.getName() : "some ruleset",
 					ex.toString());
+		} finally {
+			if (fOut != null)
+				fOut.close();
 		}
 	}
 

@@ -186,7 +186,7 @@ public class RuleTree {
 		systemAttribute.put("flags", Boolean.TRUE);
 	}
 	
-	private static Regex reProperties = new Regex("", "(.*)(?:\\[(.*)\\])?");
+	private static Regex reProperties = new Regex("", "([^\\[]*)(?:\\[(.*)\\])?");
 	
 	/**
 	 * the parent node in the KSReader rule tree.
@@ -279,12 +279,12 @@ public class RuleTree {
 								actionDelim, node.atthash.get("execute")));
 				String paramDelim = "";
 				for (RuleTree param : children) {
-					String type = param.node.atthash.get("type");
+					String type = param.node.atthash == null ? null : param.node.atthash.get("type");
 					if (type == null) {
 						type = "attribute";
 					}
 					sb.append(String
-							.format("%s{type=\"%s\", value=\"%s\"}", paramDelim,
+							.format("%s{type:\"%s\", value:\"%s\"}", paramDelim,
 									type, param.node.content));
 					paramDelim = ", ";
 				}
@@ -600,7 +600,7 @@ public class RuleTree {
 			// Rules whose "s" attribute is "function" are written as function objects. All other
 			// rules are written as numbered rules, with an implementation list only when they have
 			// children.
-			if (node.atthash.get("s").equals("function")) {
+			if ("function".equals(node.atthash.get("s"))) {
 				handleFunction(sb, ruleDelim, actionDelim);
 			} else {
 				sb.append(String.format("%s{ruleNumber:\"%s\"", ruleDelim,
@@ -608,6 +608,7 @@ public class RuleTree {
 				if (!children.isEmpty()) {
 					int first = getParameters(sb, ruleDelim, actionDelim);
 					sb.append(",\nimplementation:[\n");
+					actionDelim = "";
 					int len = children.size();
 					for (int i = first; i < len; i++) {
 						RuleTree rt = children.get(i);
@@ -655,8 +656,8 @@ public class RuleTree {
 			}
 			sb.append("}");
 			for (RuleTree rt : children) {				
-				// A triggers group may contain only trigger elements.
-				if (!rt.node.qName.equals("trigger")) {
+				// A triggers group may contain only trigger and modifyPhone elements.
+				if (!rt.node.qName.equals("trigger") && !rt.node.qName.equals("modifyPhone")) {
 					throw new Exception(String.format(
 							"Illegal child of triggers element: %s", rt.node.qName));
 				}
@@ -1133,7 +1134,7 @@ public class RuleTree {
 				}
 				// Property children were folded into the bracketed list above, so only the other
 				// children are copied as plain atthash entries. A class child is stored under the
-				// key "klass".
+				// key "klass" until the value is complete.
 				if (!name.equals("property")){
 					node.atthash.put(name, rt.node.content);
 				}
@@ -1146,6 +1147,12 @@ public class RuleTree {
 				// the detail builders reads back.
 				value = value + psb.toString();
 				node.atthash.put("value", value);
+			}
+			// A class child and a value child make one entry, the class as key and the value as
+			// value, the form that the detail builders read.
+			String klass = node.atthash.remove("klass");
+			if (klass != null) {
+				node.atthash.put(klass, node.atthash.remove("value"));
 			}
 		}
 	}

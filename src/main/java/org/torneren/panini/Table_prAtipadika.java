@@ -140,9 +140,9 @@ public class Table_prAtipadika extends SAXParserAdapter {
 	    String attname;
 	    String attvalue;
 
-	    // A form already in prats skips the whole attribute element, including any other
-	    // attributes on it.
-	    if (prats.get(currentForm) != null)
+	    // A form already in prats, or no form outside any prat, skips the whole attribute
+	    // element, including any other attributes on it.
+	    if (currentForm == null || prats.get(currentForm) != null)
 		return;
 
 	    int len = atts.getLength();

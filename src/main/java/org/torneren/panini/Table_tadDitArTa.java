@@ -187,6 +187,8 @@ public class Table_tadDitArTa extends SAXParserAdapter  {
 		currentRuleOffset <= endTable) {
 		isEligible = true;
 		currentDiv = atts.getValue("n");
+		// the div's arTa elements make an entry of their own
+		currentArTa = null;
 	    }
 	}
 
@@ -237,9 +239,10 @@ public class Table_tadDitArTa extends SAXParserAdapter  {
 		 qName.equals("div")) {
 	    if (isEligible) {
 		// Closing a rule or div starts a new entry, so a div inside a rule is listed apart from
-		// the arTa elements that came before it.
+		// the arTa elements that come after it, which still belong to the rule.
 		currentArTa = null;
-		isEligible = false;
+		isEligible = qName.equals("div");
+		currentDiv = null;
 	    }
 	}
 
