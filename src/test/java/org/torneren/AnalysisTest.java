@@ -88,6 +88,8 @@ public class AnalysisTest {
 		assertTrue(page.contains(">राम</a>"));
 		assertTrue(page.contains(">रामस्</a>"));
 		assertTrue(page.contains("numSolutions = 200"));
+		// the rows of the last pada make a group of duplicates as well
+		assertTrue(page.contains("var dups = [\n\t['tr1','tr2']\n];"));
 		page = analyse("SaveTagging", "rAmaH", 36, "deva", "SH", "&numSolutions=1");
 		assertTrue(page.contains(">राम</a>"));
 		assertFalse(page.contains(">रामस्</a>"));

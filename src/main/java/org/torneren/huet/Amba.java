@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class Amba {
@@ -30,7 +31,7 @@ public class Amba {
 	}
 
 	public static String  getAmbaInternet(Configuration config, String text) throws Exception  {
-	    String data = config.amba.parameters.toString();
+	    String data = config.amba.parameters.toString().replace("@@@", URLEncoder.encode(text, "UTF-8"));
 	    // Send data
 	    URL url = new URL (config.getURLcgi(Constants.OS));
 	    URLConnection conn = url.openConnection();

@@ -139,7 +139,8 @@ public class AmbaParser extends DefaultHandler implements SAXParserHandler {
 	}
 
 	public void endDocument() throws SAXException {
-		buildPada();
+		if (currentPada!=null)
+			buildPada();
 	}
 
 	public void startPrefixMapping(String prefix, String uri)

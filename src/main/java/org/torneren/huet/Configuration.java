@@ -1,5 +1,6 @@
 package org.torneren.huet;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,9 +66,12 @@ public class Configuration extends DefaultHandler  implements SAXParserHandler  
 		File morphFile = new File(String.format("%s/%s",programDirectory,"morphids.obj"));
 		if (morphFile.exists()) {
 			FileInputStream fis = new FileInputStream(morphFile);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			HTMLParser hp = (HTMLParser)ois.readObject();
-			ois.close();
+			HTMLParser hp;
+			try {
+				hp = (HTMLParser)new ObjectInputStream(fis).readObject();
+			} finally {
+				fis.close();
+			}
 			tagMapSHtoSL = hp.getSHtoSL();
 			tagMapSHtoUH = hp.getSHtoUH();
 		}
@@ -278,9 +282,11 @@ public class Configuration extends DefaultHandler  implements SAXParserHandler  
 	}
 
 	private void copyFile(String filename,File dir) throws Exception {
-		FileInputStream in = new FileInputStream(filename);
-		byte[] b = new byte[in.available()];
-		in.read(b);
+		// the support files are in the program directory
+		File f = new File(String.format("%s/%s",programDirectory,filename));
+		FileInputStream in = new FileInputStream(f);
+		byte[] b = new byte[(int)f.length()];
+		new DataInputStream(in).readFully(b);
 		in.close();
 		FileOutputStream out = new FileOutputStream(String.format("%s/%s",dir.getAbsolutePath(),filename));
 		out.write(b);

@@ -293,8 +293,9 @@ public class Extractions extends DefaultHandler implements SAXParserHandler
 			StringBuilder sb = buffers.get( path );
 			// Clearing after reading keeps the next file element at the same path from inheriting
 			// this text.
-			currentExtraction.filename = sb.toString().trim();
-			sb.setLength( 0 );
+			currentExtraction.filename = sb == null ? "" : sb.toString().trim();
+			if ( sb != null )
+				sb.setLength( 0 );
 		}
 		else if ( qName.equals( "huetDirectory" ) ) {
 			String path = buildPath();

@@ -160,7 +160,6 @@ public class GrammarType {
 					++debug;
 					++totalNouns;
 
-					sb.append("<tr>\n");
 					gpart = gender.get(g);
 					kpart = kase.get(k);
 					npart = number.get(n);
@@ -172,6 +171,7 @@ public class GrammarType {
 					}
 					exists.put(name,true);
 					++legal;
+					sb.append("<tr>\n");
 					String debugInfo = getDebugInfo(legal,new GrammarType[]{gender.get(g), kase.get(k), number.get(n)},new String [] {"g","c","n"});
 					sb.append(String.format("\t<td>%s</td>\n\t<td>%s</td>\n",debugInfo, name));
 					sb.append("\t<td>");
@@ -382,7 +382,8 @@ public class GrammarType {
 										else if (gts[i].attributes.get("constraint") != null) {
 											tryWithoutClass = false;
 											break;
-										}
+										} else
+											++i;
 									}
 									if (tryWithoutClass) {
 										// again, without class:

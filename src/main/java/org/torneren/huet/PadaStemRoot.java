@@ -106,7 +106,7 @@ public class PadaStemRoot
             {
                 this.wordTemplate = IOAssistance.readEntireFile(String.format("%s/%s",Utils.templateDirectory,"wordTemplate.html"));
             }
-            catch(Exception ex){System.out.println(ex.getMessage());}
+            catch(Exception ex){throw new RuntimeException(ex.getMessage());}
         }
         StringBuilder sbMorphids = new StringBuilder();
         String lexid = "";

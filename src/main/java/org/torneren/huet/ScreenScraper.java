@@ -369,6 +369,12 @@ public class ScreenScraper {
 					finterface.close();
 				}
 			}
+			if (writeToFileSystem) {
+				// the sentence's writers are closed whatever became of it
+				fhuet.close();
+				fdebug.close();
+				finterface.close();
+			}
 		}
 		test.close();
 		
@@ -720,6 +726,13 @@ public class ScreenScraper {
 			psrs.add(padastemroot);
 			padaList.append(padastemroot.toString());
 			padaList.append("\n");
+		}
+		// the last group of rows sharing a pada
+		if (psrs.size() > 1) {
+			String[] groupIDs = new String[psrs.size()];
+			for (int i = 0; i < groupIDs.length; i++)
+				groupIDs[i] = psrs.get(i).padastemrootID;
+			dups.add(groupIDs);
 		}
 		
 		String idListArray = serializeIDLists(idLists);

@@ -79,7 +79,7 @@ public class TestInput {
 			line = sentence;
 			sentence = null;
 		}
-		else if (type.equals ("Regression")) {
+		else if (type.equals ("Regression") || type.equals ("Hardcode")) {
 			if (currentLine < regressionTests.size ()) {
 				line = regressionTests.get (currentLine);
 				++currentLine;

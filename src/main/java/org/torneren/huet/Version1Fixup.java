@@ -162,6 +162,11 @@ public class Version1Fixup extends DefaultHandler implements SAXParserHandler, S
 			return morphid;
 		}
 		
+		// the fields were decoded by the parser and are escaped again when written
+		String escapeXml (String s) {
+			return s == null ? null : s.replace ("&", "&amp;").replace ("<", "&lt;").replace (">", "&gt;");
+		}
+
 		String toXML () {
 			StringBuilder sb = new StringBuilder ();
 			sb.append ("\t<pada");
@@ -170,12 +175,12 @@ public class Version1Fixup extends DefaultHandler implements SAXParserHandler, S
 			}
 			sb.append (">\n");
 			sb.append (String.format ("\t\t<padanum>%s</padanum>\n", padanum));
-			sb.append (String.format ("\t\t<headword>%s</headword>\n", headword));
-			sb.append (String.format ("\t\t<stem>%s</stem>\n", stem));
+			sb.append (String.format ("\t\t<headword>%s</headword>\n", escapeXml (headword)));
+			sb.append (String.format ("\t\t<stem>%s</stem>\n", escapeXml (stem)));
 			sb.append (String.format ("\t\t<morphids>%s</morphids>\n", convertMorphid (morphids)));
-			sb.append (String.format ("\t\t<lexids>%s</lexids>\n", lexids));
-			sb.append (String.format ("\t\t<root>%s</root>\n", root));
-			sb.append (String.format ("\t\t<comment>%s</comment>\n", comment));
+			sb.append (String.format ("\t\t<lexids>%s</lexids>\n", escapeXml (lexids)));
+			sb.append (String.format ("\t\t<root>%s</root>\n", escapeXml (root)));
+			sb.append (String.format ("\t\t<comment>%s</comment>\n", escapeXml (comment)));
 			sb.append ("\t</pada>\n");
 			return sb.toString ();
 		}
