@@ -370,6 +370,7 @@ public class FileManagerPrev {
 			br.close();
 		} catch (Exception ex) {
 			debug++;
+			throw ex;
 		}
 	}
 
@@ -482,6 +483,8 @@ public class FileManagerPrev {
 				if (textName != null && !name.equals(textName)) {
 					continue;
 				}
+				// duplicates are looked for within one text
+				duplicateVerse.clear();
 
 				NodeList chapters = XML.getRelativeNodeList(textNode, "structure/book/chapter");
 
@@ -607,9 +610,8 @@ public class FileManagerPrev {
 							if (rc >= 0) {
 								sb.append(String.format("%d) %s should be before %s", lineNumber, prevvi.toString(), vi.toString()));
 							}
-						} else {
-							prevvi = vi;
 						}
+						prevvi = vi;
 					}
 				}
 			}
@@ -724,6 +726,7 @@ public class FileManagerPrev {
 				}
 				// keep reading past the page only when counting the pages
 			} while (lineNumber != lastLine || computeNumPages);
+			br.close();
 			break;
 		}
 		return sb.toString();
@@ -764,6 +767,7 @@ public class FileManagerPrev {
 							line.substring(ofs + word.length())));
 				}
 			}
+			br.close();
 			break;
 		}
 		return sb.toString();

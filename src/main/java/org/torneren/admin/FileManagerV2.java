@@ -346,6 +346,7 @@ public class FileManagerV2 {
             fscript.write(String.format("mv stuff.zip %s.%s.zip\n", this.textName, targetEncoding));
         } catch (Exception ex) {
             ++debug;
+            throw ex;
         }
     }
 
@@ -952,6 +953,7 @@ public class FileManagerV2 {
                         break;
                     }
                 }
+                br.close();
                 break;
             }
         }
@@ -998,6 +1000,7 @@ public class FileManagerV2 {
                                 line.substring(0, ofs), word, line.substring(ofs + word.length())));
                     }
                 }
+                br.close();
                 break;
             }
         }
