@@ -242,10 +242,12 @@ public class IOAssistance
      */
     public static Object readObject(String fileName) throws Exception {
         FileInputStream fis = new FileInputStream(fileName);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        Object obj = ois.readObject();
-        ois.close();
-        return obj;
+        // the file is closed also when the object cannot be read
+        try {
+            return new ObjectInputStream(fis).readObject();
+        } finally {
+            fis.close();
+        }
     }
 
     /**

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -12,6 +11,7 @@ import java.util.Hashtable;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.torneren.IOAssistance;
 import org.torneren.SAXParserHandler;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
@@ -65,13 +65,7 @@ public class Configuration extends DefaultHandler  implements SAXParserHandler  
 		//Add in the morphology translation table
 		File morphFile = new File(String.format("%s/%s",programDirectory,"morphids.obj"));
 		if (morphFile.exists()) {
-			FileInputStream fis = new FileInputStream(morphFile);
-			HTMLParser hp;
-			try {
-				hp = (HTMLParser)new ObjectInputStream(fis).readObject();
-			} finally {
-				fis.close();
-			}
+			HTMLParser hp = (HTMLParser)IOAssistance.readObject(morphFile.getPath());
 			tagMapSHtoSL = hp.getSHtoSL();
 			tagMapSHtoUH = hp.getSHtoUH();
 		}
