@@ -21,7 +21,6 @@ import org.torneren.Regex;
 
 public class FileFilter implements Filter {
 	public static Hashtable<String,String> contentTypes = new Hashtable<String,String>();
-	private static final boolean debug = false;
 
 	// The filter configuration object we are associated with. If
 	// this value is null, this filter instance is not currently
@@ -159,7 +158,7 @@ public class FileFilter implements Filter {
 			} 
 			// handle the main site request
 			else {
-				boolean inApacheDirectory = ((HttpServletRequest)request).getSession().getAttribute("inApacheDirectory") != null;
+				boolean inApacheDirectory = httpRequest.getSession().getAttribute("inApacheDirectory") != null;
 				if ((inApacheDirectory || (url.length() > 1 && url.charAt(1)=='-')) && url != null) {
 					Regex re = new Regex(url,"\\.([^.]+)$");
 					if (re.find()) {
@@ -173,8 +172,8 @@ public class FileFilter implements Filter {
 						}  
 						chain.doFilter(request,response);
 					} else {
-						((HttpServletRequest)request).getSession().removeAttribute("inApacheDirectory");
-						((HttpServletRequest)request).getSession().setAttribute("subDirectory1", "/");
+						httpRequest.getSession().removeAttribute("inApacheDirectory");
+						httpRequest.getSession().setAttribute("subDirectory1", "/");
 						chain.doFilter(request, response);
 					}
 				} else 

@@ -28,7 +28,6 @@ public class UniversalProxyServlet extends HttpServlet {
      */
     protected void processRequest(String method, HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
-		boolean debug = true;
         response.setContentType("text/html;charset=UTF-8");
         ServletOutputStream out = response.getOutputStream();
         try {
