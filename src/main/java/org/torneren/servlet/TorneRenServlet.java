@@ -28,7 +28,6 @@ import org.torneren.webservice.TransformMap;
 import org.torneren.webservice.WebServices;
 
 public class TorneRenServlet extends HttpServlet implements ResourceInputStream {
-	private static int debugCount = 0;
 	private String lastError = null;
 	
 	protected Hashtable<String,String> createArgHash(HttpServletRequest request,String ... args) {
@@ -90,8 +89,7 @@ public class TorneRenServlet extends HttpServlet implements ResourceInputStream 
 			this.getServletContext().setAttribute("fsmh",fsmh);
 		}
 		try {
-			TransformMap tm = new TransformMap(map,this,fsmh);
-			return tm;
+			return new TransformMap(map,this,fsmh);
 		} catch (Exception ex) {
 			lastError = ex.getMessage();
 			return null;
@@ -111,7 +109,6 @@ public class TorneRenServlet extends HttpServlet implements ResourceInputStream 
 			this.getServletContext().setAttribute("fsmh",fsmh);
 		}
 		try {
-			debugCount++;
 			TransformMap tm = new TransformMap(map,this,fsmh);
 			if (regex == null) {
 				return WebServices.transformString(cacher, text,tm);
@@ -184,10 +181,10 @@ public class TorneRenServlet extends HttpServlet implements ResourceInputStream 
 		return iss;
 	}
 	public Hashtable<String,String> createHashtable(HttpServletRequest request) {
-		Enumeration en = request.getHeaderNames();
+		Enumeration<String> en = request.getHeaderNames();
 		Hashtable<String,String> h = new Hashtable<String,String>();
 		while (en.hasMoreElements()) {
-			String name = (String)en.nextElement();
+			String name = en.nextElement();
 			if (!name.toLowerCase().equals("cookie")) {
 				h.put(name,request.getHeader(name));
 			}
@@ -246,9 +243,9 @@ public class TorneRenServlet extends HttpServlet implements ResourceInputStream 
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		String type = request.getContentType();
 		if (type.contains("application/x-www-form-urlencoded")) { // just read parameters in the normal way
-			Enumeration en = request.getParameterNames();
+			Enumeration<String> en = request.getParameterNames();
 			while (en.hasMoreElements()) {
-				String name = (String)en.nextElement();
+				String name = en.nextElement();
 				params.put(name,request.getParameter(name));
 			}
 			return params;
@@ -351,7 +348,6 @@ public class TorneRenServlet extends HttpServlet implements ResourceInputStream 
 	}
 
 	protected void saveViewState(HttpServletRequest request,Hashtable<String,String> h,String ... params) {
-		int debug = 0;
 		StringBuilder sb = new StringBuilder();
 		for (String param : params) {
 			String value = null;

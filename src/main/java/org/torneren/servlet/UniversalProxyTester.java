@@ -32,9 +32,9 @@ public class UniversalProxyTester extends TorneRenServlet {
         	}
         	{
         		out.print("<h2>Headers:</h2>");
-        		Enumeration names = request.getHeaderNames();
+        		Enumeration<String> names = request.getHeaderNames();
                 while (names.hasMoreElements()) {
-                    String name = (String) names.nextElement();
+                    String name = names.nextElement();
                     String value = request.getHeader(name);
                     out.format("%s: %s<br/>", escapeHtml(name), escapeHtml(value));
                 }
@@ -92,9 +92,9 @@ public class UniversalProxyTester extends TorneRenServlet {
         	}
         	{
            		out.format("<h2>Parameters as returned by getParameter()</h2>");
-        		Enumeration names = request.getParameterNames();
+        		Enumeration<String> names = request.getParameterNames();
         		while (names.hasMoreElements()) {
-                    String name = (String) names.nextElement();
+                    String name = names.nextElement();
                     String value = request.getParameter(name);
                     out.format("%s=%s<br/>", escapeHtml(name), escapeHtml(value));
                 }
