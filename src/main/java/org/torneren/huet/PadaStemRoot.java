@@ -39,7 +39,7 @@ public class PadaStemRoot
     }
     private static String wordTemplate = null;
     private static String morphidPair = "<input type='checkbox' id='tag%d'/><span> %s</span><br/>";
-    private static Hashtable colorMap = new Hashtable();
+    private static Hashtable<String,String> colorMap = new Hashtable<String,String>();
     public  String getKey()
     {
         if (this.key == null)
@@ -100,11 +100,11 @@ public class PadaStemRoot
     }
     private void buildRow(StringBuilder sbRows,Root root,String row)
     {
-        if (this.wordTemplate == null)
+        if (wordTemplate == null)
         {
             try
             {
-                this.wordTemplate = IOAssistance.readEntireFile(String.format("%s/%s",Utils.templateDirectory,"wordTemplate.html"));
+                wordTemplate = IOAssistance.readEntireFile(String.format("%s/%s",Utils.templateDirectory,"wordTemplate.html"));
             }
             catch(Exception ex){throw new RuntimeException(ex.getMessage());}
         }
@@ -115,7 +115,7 @@ public class PadaStemRoot
 
         for (String morphid : this.morphids)
         {
-            sbMorphids.append(String.format(morphidPair,this.tagID++,morphid));
+            sbMorphids.append(String.format(morphidPair,tagID++,morphid));
         }
         if (root != null)
         {
@@ -125,15 +125,13 @@ public class PadaStemRoot
         }
         else
         {
-            lexid = (String) colorMap.get(this.stem.color);
+            lexid = colorMap.get(this.stem.color);
             if (lexid == null)
                 lexid = "";
         }
         this.padastemrootID = Integer.toString(this.id);
         String _pada = null;
         String _stem = null;
-        String _morphid = null;
-        String _lexid = null;
         String _root = null;
         if (!targetEncoding.equals("roman"))
         {
@@ -162,9 +160,9 @@ public class PadaStemRoot
             link = _stem;
         }
 
-        sbRows.append(String.format(this.wordTemplate,
+        sbRows.append(String.format(wordTemplate,
                     this.padastemrootID,this.pada.sandhi,this.padastemrootID,(this.isHidden ? "hidden" : "visible"),
-                    String.format("%s%s%s %s",this.ambaMatched ? "!" : "",this.isDuplicate ? "*" : "",this.row,_pada),
+                    String.format("%s%s%s %s",this.ambaMatched ? "!" : "",this.isDuplicate ? "*" : "",PadaStemRoot.row,_pada),
                     link,sbMorphids.toString(),this.stem.color,lexid,rootLink,_root));
 
         this.padastemrootID = "tr" + this.padastemrootID;
@@ -177,7 +175,7 @@ public class PadaStemRoot
         if (this.pada.pada.length() == 0)
             rowLabel = "";
         else
-            rowLabel = String.format("%d.",this.row);
+            rowLabel = String.format("%d.",row);
         buildRow(sbRows,this.root,rowLabel);
         return sbRows.toString();
     }
