@@ -9,20 +9,20 @@ public class Constraint {
 
 	private static Regex re = new Regex("", "^(.*)\\.(.*)=(.*)$");
 
-	static Hashtable<String, Integer> nameMap1 = new Hashtable<String, Integer>();
-	static Hashtable<String, Integer> nameMap2 = new Hashtable<String, Integer>();
+	static Hashtable<String, Integer> nameMapWithClass = new Hashtable<String, Integer>();
+	static Hashtable<String, Integer> nameMapWithoutClass = new Hashtable<String, Integer>();
 	static {
-		nameMap1.put("conjugation", 0);
-		nameMap1.put("tense", 1);
-		nameMap1.put("class", 2);
-		nameMap1.put("voice", 3);
-		nameMap1.put("person", 4);
-		nameMap1.put("number", 5);
-		nameMap2.put("conjugation", 0);
-		nameMap2.put("tense", 1);
-		nameMap2.put("voice", 2);
-		nameMap2.put("person", 3);
-		nameMap2.put("number", 4);
+		nameMapWithClass.put("conjugation", 0);
+		nameMapWithClass.put("tense", 1);
+		nameMapWithClass.put("class", 2);
+		nameMapWithClass.put("voice", 3);
+		nameMapWithClass.put("person", 4);
+		nameMapWithClass.put("number", 5);
+		nameMapWithoutClass.put("conjugation", 0);
+		nameMapWithoutClass.put("tense", 1);
+		nameMapWithoutClass.put("voice", 2);
+		nameMapWithoutClass.put("person", 3);
+		nameMapWithoutClass.put("number", 4);
 	}
 	
 	public ArrayList<ConstraintInfo> constraintInfo = new ArrayList<ConstraintInfo>();

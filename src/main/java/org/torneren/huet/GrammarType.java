@@ -322,8 +322,8 @@ public class GrammarType {
 		int slen = conjugation.size();
 
 		String [] abbreviations = null;
-		String [] abbreviations1 = new String [] {"cnj", "t", "cl", "v", "p", "n"};
-		String [] abbreviations2 = new String [] {"cnj", "t",       "v", "p", "n"};
+		String [] abbreviationsWithClass = new String [] {"cnj", "t", "cl", "v", "p", "n"};
+		String [] abbreviationsWithoutClass = new String [] {"cnj", "t",       "v", "p", "n"};
 
 		System.out.format("persons:%d\nnumbers:%d\nvoices:%d\ntenses:%d\nclasses:%d\nconjugations:%d\n",
 				plen, nlen, vlen, tlen, klen, slen);
@@ -369,8 +369,8 @@ public class GrammarType {
 										gtNumber
 								};
 								// test for violation of constraints.
-								Hashtable<String, Integer> nameMap = Constraint.nameMap1;
-								abbreviations = abbreviations1;
+								Hashtable<String, Integer> nameMap = Constraint.nameMapWithClass;
+								abbreviations = abbreviationsWithClass;
 								boolean [] constraints = testVerbConstraint(gts,nameMap);
 								String errorMessage = null;
 								if ((errorMessage = constraintsSatisfied(constraints,gts)) != null) {
@@ -394,8 +394,8 @@ public class GrammarType {
 												gtPerson,
 												gtNumber
 										};
-										nameMap = Constraint.nameMap2;
-										abbreviations = abbreviations2;
+										nameMap = Constraint.nameMapWithoutClass;
+										abbreviations = abbreviationsWithoutClass;
 										constraints = testVerbConstraint(gts,nameMap);
 										if (constraintsSatisfied(constraints,gts) != null) {
 											writeError(errorMessage);
