@@ -6,10 +6,10 @@ package org.torneren;
 
 import java.util.Comparator;
 
-public class FSMComparator implements Comparator {
-	public int compare(Object o1, Object o2) {
-		int id1 = Integer.parseInt(((FSMEntry)o1).id);
-		int id2 = Integer.parseInt(((FSMEntry)o2).id);
+public class FSMComparator implements Comparator<FSMEntry> {
+	public int compare(FSMEntry fe1, FSMEntry fe2) {
+		int id1 = Integer.parseInt(fe1.id);
+		int id2 = Integer.parseInt(fe2.id);
 		return id1-id2;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * A single entry (edge) of the finite state machine of a transcoder.
  */
 
-public class FSMEntry implements Comparator {
+public class FSMEntry implements Comparator<FSMEntry> {
 	public String id;
 	/**
 	 * Lookup key: "klass.target" or "klass.ligature" when derived, or "." for a mapped entry with
@@ -444,9 +444,7 @@ public class FSMEntry implements Comparator {
 		return edges;
 	}
 	// orders by edge (ignoring case), then by target length
-	public int compare(Object o1, Object o2) {
-		FSMEntry fe1 = (FSMEntry) o1;
-		FSMEntry fe2 = (FSMEntry) o2;
+	public int compare(FSMEntry fe1, FSMEntry fe2) {
 		if (fe1.edge.equals(fe2.edge) == false) {
 			return fe1.edge.compareToIgnoreCase(fe2.edge);
 		}

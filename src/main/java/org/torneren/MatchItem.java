@@ -47,10 +47,10 @@ public class MatchItem
     }
 
     // The "x" attribute is a '|' separated list of y, n and eol
-    private void parseXAttribute(String existance) {
+    private void parseXAttribute(String existence) {
         // Lowercased fields are applied in order, so the last wins: "y|n" gives false; unknown
         // fields are ignored.
-        String flds [] = existance.toLowerCase().split("\\|");
+        String flds [] = existence.toLowerCase().split("\\|");
         for (String fld : flds) {
             if (fld.equals("y"))        exists = true;
             else if (fld.equals("n"))   exists = false;

@@ -126,11 +126,7 @@ public class ParseState
 		
 		for (Hashtable<String, String> h: state) {
 			String groupName = h.get("_groupType");
-			if (groupName != null) {
-				sb.append(String.format("%s%s", delim, groupName));
-			} else {
-				sb.append(String.format("%s%s", delim, groupName));
-			}
+			sb.append(String.format("%s%s", delim, groupName));
 			
 			delim = ".";
 		}

@@ -189,20 +189,18 @@ public class SaveTagging extends TorneRenServlet {
 
     private byte[] getSummaryPage(String url)
             throws IOException {
-        byte[] b = null;
         // Bytes are collected one at a time because the response length is not known in advance.
-        ArrayList<java.lang.Byte> buffer = new ArrayList<java.lang.Byte>();
-        String query = url;
-        InputStream is = new URL(query).openStream();
+        ArrayList<Byte> buffer = new ArrayList<Byte>();
+        InputStream is = new URL(url).openStream();
 
         int ch = 0;
         while ((ch = is.read()) != -1) {
             buffer.add((byte) ch);
         }
 
-        b = new byte[buffer.size()];
+        byte[] b = new byte[buffer.size()];
         int i = 0;
-        for (java.lang.Byte bb : buffer) {
+        for (Byte bb : buffer) {
             b[i++] = bb;
         }
         return b;

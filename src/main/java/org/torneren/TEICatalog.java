@@ -140,7 +140,7 @@ public class TEICatalog extends DefaultHandler
     StringBuilder flattenContent = new StringBuilder();
     Hashtable<String,ArrayList<FreqInfo>> analysis = new Hashtable();
 
-    static Hashtable<Character,Boolean> mystery = new Hashtable(); // to see what is being excluded
+    static Hashtable<Character,Boolean> droppedCharacters = new Hashtable<Character,Boolean>(); // to see what is being excluded
 
     // regular expressions
     private Regex wordre = new Regex("", "[a-zA-Z|]");
@@ -1159,8 +1159,8 @@ public class TEICatalog extends DefaultHandler
 
     /**
      * Keeps letters, '|' and apostrophes and drops every other character. Each dropped character
-     * is recorded once in the static mystery table, so it can be seen what was removed across all
-     * files.
+     * is recorded once in the static droppedCharacters table, so it can be seen what was removed
+     * across all files.
      */
     private String removeAccents(String word)
     {
@@ -1174,8 +1174,8 @@ public class TEICatalog extends DefaultHandler
                 accentbfr.append(ch);
             else
             {
-                if (mystery.get(ch) == null)
-                    mystery.put(ch, true);
+                if (droppedCharacters.get(ch) == null)
+                    droppedCharacters.put(ch, true);
             }
         }
         return accentbfr.toString();
