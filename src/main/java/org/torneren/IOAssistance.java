@@ -147,8 +147,7 @@ public class IOAssistance
     public static FileWriter openUncachedWriter( String outputFile ) throws IOException {
         // FileWriter uses the platform default charset rather than UTF-8 and truncates any
         // existing file.
-        FileWriter fw = new FileWriter(outputFile);
-        return fw;
+        return new FileWriter(outputFile);
     }
 
     // Always assume users want UTF-8
@@ -217,13 +216,9 @@ public class IOAssistance
         // A null decoder falls back to UTF-8 through the charset-name overload.
         if (encoding == null) return readEntireFile(inputFile);
         
-        BufferedReader reader = null;
-        BufferedInputStream bis = null;
-        InputStreamReader isr = null;
-
         FileInputStream fis = new FileInputStream( inputFile);
-        bis = new BufferedInputStream( fis );
-        isr = new InputStreamReader( bis, encoding );
+        BufferedInputStream bis = new BufferedInputStream( fis );
+        InputStreamReader isr = new InputStreamReader( bis, encoding );
         BufferedReader br = new BufferedReader(isr);
 
         StringBuilder sb = new StringBuilder();
@@ -233,7 +228,7 @@ public class IOAssistance
             sb.append( (char) ch );
         }
         br.close();
-        return new String(sb.toString());
+        return sb.toString();
     }
 
     /**

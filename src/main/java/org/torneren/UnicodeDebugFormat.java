@@ -166,7 +166,7 @@ public class UnicodeDebugFormat
       String desc = h.get((int) ch);
       // Characters outside the table, including ASCII, stand for themselves.
       if (desc == null)
-        desc = new String(new char[]{ch});
+        desc = String.valueOf(ch);
       sb.append(String.format("%d. %s\n", i, desc));
     }
     return sb.toString();
@@ -185,9 +185,8 @@ public class UnicodeDebugFormat
       char ch = s.charAt(i);
       String desc = h.get((int) ch);
       if (desc == null)
-        desc = new String(new char[]{ch});
-      // Formatting with "%s" yields the description unchanged.
-      chars.add(String.format("%s", desc));
+        desc = String.valueOf(ch);
+      chars.add(desc);
     }
     return chars;
   }
