@@ -64,8 +64,7 @@ public class Utils {
 			TransformMap tm = new TransformMap(map, new ResourceInputStreamImpPath(transcoderDirectory), fsmh);
 			tm.setOptionFlagged(FSM.OptionsFlagged.ASIS_NO_DELIMS);
 			tm.setOptionUnknown(FSM.OptionsUnknown.ASIS);
-			String result = WebServices.transformString(null, s,tm);
-			return result;
+			return WebServices.transformString(null, s,tm);
 		}
 		catch (Exception ex) {
 			System.out.println (ex.getMessage ());
