@@ -98,7 +98,7 @@ public class PadaStemRoot
             if (!this.morphids.contains(morphid))
                 this.morphids.add(morphid);
     }
-    private void buildRow(StringBuilder sbRows,Root root,String row)
+    private void buildRow(StringBuilder sbRows,Root root,String rowLabel)
     {
         if (wordTemplate == null)
         {
@@ -162,7 +162,7 @@ public class PadaStemRoot
 
         sbRows.append(String.format(wordTemplate,
                     this.padastemrootID,this.pada.sandhi,this.padastemrootID,(this.isHidden ? "hidden" : "visible"),
-                    String.format("%s%s%s %s",this.ambaMatched ? "!" : "",this.isDuplicate ? "*" : "",PadaStemRoot.row,_pada),
+                    String.format("%s%s%s %s",this.ambaMatched ? "!" : "",this.isDuplicate ? "*" : "",row,_pada),
                     link,sbMorphids.toString(),this.stem.color,lexid,rootLink,_root));
 
         this.padastemrootID = "tr" + this.padastemrootID;
