@@ -188,7 +188,6 @@ public class FileManagerPrev {
 			int vidx = 0;
 			int currentVerseCount = verseCounts[vidx];
 			int lastVerseNumber = 0;
-			int lastPada = -1;
 			String lineBuffer = "";
 			VerseInfo prevvi = null;
 			VerseInfo buffervi = null;
@@ -616,7 +615,6 @@ public class FileManagerPrev {
 				}
 			}
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 			sb.append(String.format("%d) Exception: %s", lineNumber, ex.getMessage()));
 		}
 		return sb.toString();

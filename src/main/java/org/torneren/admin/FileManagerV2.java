@@ -392,7 +392,6 @@ public class FileManagerV2 {
         StringBuilder script = new StringBuilder();
         StringBuilder vid = new StringBuilder();
 
-        int verseNumber = 0;
         String line;
 
         int lineno;
