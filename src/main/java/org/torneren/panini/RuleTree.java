@@ -330,7 +330,6 @@ public class RuleTree {
 			if (node.atthash == null) {
 				throw new Exception("The atideSa has no elements");
 			}
-			boolean okay = true;
 			ArrayList<String> klasses = new ArrayList<String>();
 			ArrayList<String> values = new ArrayList<String>();
 			for (Enumeration<String> en = node.atthash.keys(); en

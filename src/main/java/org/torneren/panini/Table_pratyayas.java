@@ -118,7 +118,6 @@ public class Table_pratyayas extends SAXParserAdapter {
 	pr.A11071_2("taN", verbalStates, 
 		    new QueryPratipadika("34078", "1", "1-18"), paniniDB, localDirectory);
 	bwXML.write("<entries table=\"pratyayas\">\n");	
-	String delim = " ";
 	bwJS.write("var pratyayas = [\n ");
 
 	for(DerivationState ds : tableEntries)
@@ -295,7 +294,6 @@ public class Table_pratyayas extends SAXParserAdapter {
 	if (currentPratNum == -1)
 	    return false;
 
-	boolean rc = true;
 	boolean isPratyaya = false;
 
 	if (currentState == null)
